@@ -167,8 +167,13 @@ public void setup(){
      movec.append(0);
   }
 
+  // Line i of ports.txt names row i's controller.
+  String[] names = loadStrings("ports.txt");
+  for (int i=0;i<names.length;i++){
+     ports.add(new Serial(this,names[i]));
+  }
   ptstart=0;
-  ptend=0;
+  ptend=ports.size();
   
   minim = new Minim(this);
   sound = minim.getLineIn(Minim.STEREO, 1024);
