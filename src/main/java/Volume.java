@@ -481,7 +481,7 @@ cp5.addSlider("rannum")
     
  cp5.addSlider("randelay")
  .setPosition(890,70)
- .setRange(0, 30)
+ .setRange(1, 30)
  .setSize(200,20)
  .setValue(3)
  .setColorForeground(color(20,200,200))
@@ -589,7 +589,7 @@ public void draw(){
   hvalue=0;
   // hvalue is the peak absolute sample of the current input buffer times amplitude. The bar and
   // every threshold compare against this scaled value.
-  for (int i=0;i<sound.mix.size()-1;i++){
+  for (int i=0;i<sound.mix.size();i++){
       if (hvalue<abs(sound.mix.get(i)))hvalue=abs(sound.mix.get(i));
   }
   
@@ -663,7 +663,7 @@ public void draw(){
     
     // Same rule on the y axis.
     if ((abs(newy)>100 && abs(newx)>80) || (abs(newx)<80 && ((abs(newy)<80) || abs(newy)>100)) ){
-       speed.set(i,new PVector(s.x,-s.y));
+       speed.set(i,new PVector(speed.get(i).x,-s.y));
        newy = center.y-s.y;
     }
       
@@ -707,11 +707,13 @@ public void draw(){
   // Each track list holds flat x,y pairs, so the inner loop consumes two entries per step and
   // needs an even length.
   for (int i=0;i<track.size();i++){
-    for (int j=0;j<track.get(i).size();j++){
-       xx=track.get(i).get(j);
+    // oscEvent may replace the list on its own thread, so this frame reads one list throughout.
+    java.util.ArrayList<Integer> tl=track.get(i);
+    for (int j=0;j<tl.size();j++){
+       xx=tl.get(j);
        j++;
        // y is flipped against the 424-pixel frame height before mapping.
-       yy=424-track.get(i).get(j);
+       yy=424-tl.get(j);
        
        if (!mouse_track){
           if (kinect_track){
@@ -724,7 +726,7 @@ public void draw(){
        else{
          // Mouse mode uses the raw y value for ny, not the flipped yy.
          nx=xx-(width/2);
-         ny=track.get(i).get(j)-(height/2);
+         ny=tl.get(j)-(height/2);
        
        }
        
@@ -1014,7 +1016,7 @@ public void draw(){
        if (c==CD){
        
          lights.set(c,30);
-         angle[i][j]=180;
+         angle[i][j]=PI;
        }
        
        
@@ -1078,6 +1080,7 @@ public void draw(){
          pdist.remove(pp);
          px.remove(pp);
          py.remove(pp);
+         pp--;
      }
   }
   pd++;

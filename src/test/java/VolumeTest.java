@@ -318,10 +318,12 @@ public class VolumeTest {
   void effectsLightTheBarsByTheirRules() throws Exception {
     quietLights(60);
     click(180, 220);
-    await("Countdown lights mirror 0 and turns it", () -> sketch.lights.get(0) >= 28 && sketch.angle[0][0] == 180);
-    await("Countdown moves on to mirror 1", () -> sketch.CD == 1 && sketch.lights.get(1) >= 28);
-    int[] now = atFrameEnd(() -> new int[] {sketch.frameCount, sketch.lights.get(0)});
-    int[] next = atFrameEnd(() -> new int[] {sketch.frameCount, sketch.lights.get(0)});
+    int[] cd = new int[1];
+    await("Countdown lights its mirror and turns it", () -> (cd[0] = sketch.CD) < 99 && sketch.lights.get(cd[0]) >= 28
+        && sketch.angle[cd[0] / 10][cd[0] % 10] == PApplet.PI);
+    await("Countdown moves on to the next mirror", () -> sketch.CD == cd[0] + 1 && sketch.lights.get(cd[0] + 1) >= 28);
+    int[] now = atFrameEnd(() -> new int[] {sketch.frameCount, sketch.lights.get(cd[0])});
+    int[] next = atFrameEnd(() -> new int[] {sketch.frameCount, sketch.lights.get(cd[0])});
     assertEquals(now[1] - (next[0] - now[0]), next[1], "decay 0.5 takes one level a frame");
     atFrameEnd(() -> sketch.CD = 1000);
 
@@ -343,6 +345,11 @@ public class VolumeTest {
     atFrameEnd(() -> sketch.rannum = 100);
     atFrameEnd(() -> sketch.Random = true);
     await("Random with rannum 100 lights every bar", () -> sketch.lights.min() >= 28);
+    mouse(MouseEvent.PRESS, 892, 80, 1);
+    mouse(MouseEvent.DRAG, 870, 80, 1);
+    mouse(MouseEvent.RELEASE, 870, 80, 1);
+    assertEquals(1, sketch.randelay, "randelay stops at 1");
+    atFrameEnd(() -> sketch.randelay = 3);
     quietLights(2);
     atFrameEnd(() -> sketch.Random = true);
     frames(10);
