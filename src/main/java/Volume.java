@@ -21,7 +21,7 @@ public class Volume extends PApplet {
 
 byte[] led = new byte[9000];
 
-java.util.ArrayList<Serial> ports = new java.util.ArrayList<Serial>();
+ArrayList<Serial> ports = new ArrayList<Serial>();
 
 Minim minim;
 AudioInput       sound;
@@ -36,15 +36,15 @@ OscP5 oscP5;
 NetAddress myRemoteLocation;
 
 
-java.util.ArrayList<PVector> people    = new java.util.ArrayList<PVector>();
-java.util.ArrayList<PVector> speed     = new java.util.ArrayList<PVector>();
+ArrayList<PVector> people    = new ArrayList<PVector>();
+ArrayList<PVector> speed     = new ArrayList<PVector>();
 FloatList movec    = new FloatList();
 int agent_num = 10;
 
 int firstValue;
 int SecValue;
-java.util.ArrayList<java.util.ArrayList<Integer>> track      = new java.util.ArrayList<java.util.ArrayList<Integer>>();
-java.util.ArrayList<Integer> ssc = new java.util.ArrayList<Integer>();
+ArrayList<ArrayList<Integer>> track      = new ArrayList<ArrayList<Integer>>();
+ArrayList<Integer> ssc = new ArrayList<Integer>();
 int limit;
 
 int hcheck = 0;
@@ -141,10 +141,10 @@ float[][] oldangle = new float[xsize][ysize];
 int[][] multiple = new int[xsize][ysize];
 
 
-java.util.ArrayList<PVector> kinect_geo = new java.util.ArrayList<PVector>();
-java.util.ArrayList<PVector> tent_geo = new java.util.ArrayList<PVector>();
-java.util.ArrayList<PVector> mod_center = new java.util.ArrayList<PVector>(); 
-java.util.ArrayList<PVector> trackpts = new java.util.ArrayList<PVector>(); 
+ArrayList<PVector> kinect_geo = new ArrayList<PVector>();
+ArrayList<PVector> tent_geo = new ArrayList<PVector>();
+ArrayList<PVector> mod_center = new ArrayList<PVector>(); 
+ArrayList<PVector> trackpts = new ArrayList<PVector>(); 
 IntList lights = new IntList();
 
 public void setup(){
@@ -627,7 +627,7 @@ public void draw(){
   pushMatrix();
   cam();
   
-  trackpts = new java.util.ArrayList<PVector>(); 
+  trackpts = new ArrayList<PVector>(); 
   // All 10 agents move every frame. Only the first agent_num are drawn and added to trackpts.
   for (int i=0;i<10;i++){
   
@@ -708,7 +708,7 @@ public void draw(){
   // needs an even length.
   for (int i=0;i<track.size();i++){
     // oscEvent may replace the list on its own thread, so this frame reads one list throughout.
-    java.util.ArrayList<Integer> tl=track.get(i);
+    ArrayList<Integer> tl=track.get(i);
     for (int j=0;j<tl.size();j++){
        xx=tl.get(j);
        j++;
@@ -1213,7 +1213,7 @@ public void cam(){
        // N. That many x,y pairs follow; for a count of 3 the loop reads arguments 2 to 7. The list
        // for track N is replaced whole, and all /pN messages are ignored while mouse_track is on.
        if (theOscMessage.checkAddrPattern("/p0")) {
-         java.util.ArrayList<Integer> t = new java.util.ArrayList<Integer>();
+         ArrayList<Integer> t = new ArrayList<Integer>();
           limit=theOscMessage.get(0).intValue();
           ssc.set(4,theOscMessage.get(1).intValue());
         
@@ -1230,7 +1230,7 @@ public void cam(){
       }
       
        if (theOscMessage.checkAddrPattern("/p1")) {
-         java.util.ArrayList<Integer> t = new java.util.ArrayList<Integer>();
+         ArrayList<Integer> t = new ArrayList<Integer>();
         
           limit=theOscMessage.get(0).intValue();
           ssc.set(4,theOscMessage.get(1).intValue());
@@ -1248,7 +1248,7 @@ public void cam(){
       }
       
        if (theOscMessage.checkAddrPattern("/p2")) {
-         java.util.ArrayList<Integer> t = new java.util.ArrayList<Integer>();
+         ArrayList<Integer> t = new ArrayList<Integer>();
         
           limit=theOscMessage.get(0).intValue();
          ssc.set(4,theOscMessage.get(1).intValue());
@@ -1266,7 +1266,7 @@ public void cam(){
       }
       
        if (theOscMessage.checkAddrPattern("/p3")) {
-         java.util.ArrayList<Integer> t = new java.util.ArrayList<Integer>();
+         ArrayList<Integer> t = new ArrayList<Integer>();
          
          
           limit=theOscMessage.get(0).intValue();
@@ -1285,7 +1285,7 @@ public void cam(){
       }
       
        if (theOscMessage.checkAddrPattern("/p4")) {
-         java.util.ArrayList<Integer> t = new java.util.ArrayList<Integer>();
+         ArrayList<Integer> t = new ArrayList<Integer>();
         
           limit=theOscMessage.get(0).intValue();
           ssc.set(4,theOscMessage.get(1).intValue());
@@ -1302,7 +1302,7 @@ public void cam(){
       }
       
        if (theOscMessage.checkAddrPattern("/p5")) {
-         java.util.ArrayList<Integer> t = new java.util.ArrayList<Integer>();
+         ArrayList<Integer> t = new ArrayList<Integer>();
         
           limit=theOscMessage.get(0).intValue();
           ssc.set(4,theOscMessage.get(1).intValue());
@@ -1344,7 +1344,7 @@ public void cam(){
   public void ResetTrack(){
   
     // Rebuilding keeps six lists, since oscEvent writes them by index.
-    track = new java.util.ArrayList<java.util.ArrayList<Integer>>();
+    track = new ArrayList<ArrayList<Integer>>();
     for (int i=0;i<6;i++){
       track.add(new ArrayList<Integer>());
     }
