@@ -740,7 +740,6 @@ public void draw(){
     }
   }
   for (int i=0;i<trackpts.size();i++){
-     PVector vector = trackpts.get(i);
      fill(0,255,255);
   }
   
@@ -1129,8 +1128,6 @@ public void draw(){
       float[] sendangle = new float[ysize];
     
       for (int j=0;j<ysize;j++){
-        float f= angle[i][j];
-        
         // The controller receives a quarter turn minus the mirrored angle.
         sendangle[j]=(-1*mrot3[i][j])+HALF_PI;
       
@@ -1354,7 +1351,6 @@ public void cam(){
   
   public void sendData(float[] angles,Serial port){
     
-    Serial sendport=port;
     // Layout: 10 remainder/multiple pairs for angles[0..9], then the checksum pair at 20 and 21.
     // The angles array needs at least 10 entries.
     int[] transferArray = new int[22];
@@ -1389,14 +1385,14 @@ public void cam(){
     transferArray[21] = multipleCheckSum;
 
     // send data
-    sendport.clear();
+    port.clear();
     // Each frame is 126, then the 22 payload values, then 125. Home writes the same framing.
-    sendport.write(PApplet.parseByte(126));
+    port.write(PApplet.parseByte(126));
     // send data LOOP
     for (int n=0; n<22; n++) {
-      sendport.write(transferArray[n]);
+      port.write(transferArray[n]);
     }
-    sendport.write(PApplet.parseByte(125));
+    port.write(PApplet.parseByte(125));
   
   
   }
