@@ -1101,13 +1101,13 @@ public void draw(){
  
   
   
-    // The hard-coded 9 assumes a 10 by 10 grid. mrot2 turns the grid 180 degrees and mrot3 flips j
-    // back, so mrot3[i][j] equals angle[9-i][j].
+    // mrot2 turns the grid 180 degrees and mrot3 flips j back, so mrot3[i][j] equals
+    // angle[xsize-1-i][j].
     float[][] mrot2 = new float[xsize][ysize];
   
   for (int i=0;i<xsize;i++){
     for (int j=0;j<ysize;j++){
-      mrot2[i][j]=angle[9-i][9-j];
+      mrot2[i][j]=angle[xsize-1-i][ysize-1-j];
     }
   }
   
@@ -1115,7 +1115,7 @@ public void draw(){
   
   for (int i=0;i<xsize;i++){
     for (int j=0;j<ysize;j++){
-      mrot3[i][j]=mrot2[i][9-j];
+      mrot3[i][j]=mrot2[i][ysize-1-j];
     }
   }
   
@@ -1139,19 +1139,19 @@ public void draw(){
  }
   
   
-  // wcount advances every wspeed + 1 frames and wraps at 10, one grid index. mcount works the same
-  // way.
+  // wcount advances every wspeed + 1 frames and wraps at xsize, one grid index. mcount works the
+  // same way.
   if (w2count>wspeed){
       w2count=0;
       wcount++;
-      if (wcount==10)wcount=0;
+      if (wcount==xsize)wcount=0;
    }
    w2count++;
   
   if (m2count>mspeed){
       m2count=0;
       mcount++;
-      if (mcount==10)mcount=0;
+      if (mcount==xsize)mcount=0;
    }
    m2count++;
    
